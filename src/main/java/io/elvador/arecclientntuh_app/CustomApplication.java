@@ -1,8 +1,9 @@
 package io.elvador.arecclientntuh_app;
 
-import e.a.d.a.l;
+import io.flutter.app.FlutterApplication;
+import io.flutter.plugin.common.PluginRegistry;
 
-public final class CustomApplication extends e.a.c.a_2 implements l.c_2 {
+public final class CustomApplication extends FlutterApplication implements PluginRegistry.PluginRegistrantCallback {
   @Override
   public void onCreate() {
     super.onCreate();

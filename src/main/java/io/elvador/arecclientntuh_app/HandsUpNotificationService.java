@@ -83,22 +83,22 @@ public final class HandsUpNotificationService extends Service {
                 // MainActivity, and reject goes to the broadcast receiver.
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(this, this.channelId)
-                                .b((CharSequence) titleTextString)
-                                .a((CharSequence) contentTextString)
-                                .e(R.drawable.ic_call)
+                                .setContentTitle((CharSequence) titleTextString)
+                                .setContentText((CharSequence) contentTextString)
+                                .setSmallIcon(R.drawable.ic_call)
                                 .setFullScreenIntent(fullScreenPendingIntent, true) // 另一種跳轉手法
-                                .a(contentPendingIntent)
+                                .setContentIntent(contentPendingIntent)
                                 .addAction(R.drawable.unanswer_btn, "拒絕", cancelCallPendingIntent)
                                 .addAction(R.drawable.answer_btn, "接聽", receiveCallPendingIntent)
-                                .d(NotificationCompat.PRIORITY_MAX)
-                                .a("call")
-                                .a(true)
-                                .f(NotificationCompat.VISIBILITY_PUBLIC)
+                                .setPriority(NotificationCompat.PRIORITY_MAX)
+                                .setCategory("call")
+                                .setAutoCancel(true)
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                 .setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName().toString() + "/" + R.raw.spark_tone));
 
                 // If building throws, the catch still returns START_STICKY without having started
                 // the foreground or the timer.
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 // startForeground（後台持續播放鈴聲&Handsup）
                 // 開始計時
                 this.startTimeOutTimer();
