@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import io.elvador.arecclientntuh.R
@@ -38,8 +39,12 @@ class CallRingingTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun Intent.target() = component!!.className
+
+    private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
+
     private fun assertRingingStopped() =
-        assertEquals(HandsUpNotificationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(HandsUpNotificationService::class.java.name, shadowOf(app).nextStoppedService.target())
 
     private fun callScreen() = Robolectric.buildActivity(NewCallActivity::class.java,
         Intent(app, NewCallActivity::class.java).putExtra("Spark_FCM_Data", callData())).setup().get()
@@ -60,19 +65,20 @@ class CallRingingTest {
     fun plainPushIsShownAndReplacesTheLastOne() {
         firebase.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("First", "one")))
         firebase.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("Second", "two")))
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val shown = manager.allNotifications.single()
         assertEquals("callkitqingtest", shown.channelId)
-        assertEquals("Second", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("two", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals(shown, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
+        assertEquals("Second", shown.text(Notification.EXTRA_TITLE))
+        assertEquals("two", shown.text(Notification.EXTRA_TEXT))
+        assertEquals(shown, manager.getNotification(1))
     }
 
     @Test
     fun ringingPostsTheCallNotification() {
         val n = shadowOf(ring(ringIntent())).lastForegroundNotification
         assertEquals("Spark_VoipChannel", n.channelId)
-        assertEquals("示範醫院視訊門診來電", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("Dr. Lin", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("示範醫院視訊門診來電", n.text(Notification.EXTRA_TITLE))
+        assertEquals("Dr. Lin", n.text(Notification.EXTRA_TEXT))
         assertEquals(Notification.CATEGORY_CALL, n.category)
         assertEquals(Notification.PRIORITY_MAX, n.priority)
         assertEquals(Notification.VISIBILITY_PUBLIC, n.visibility)
@@ -80,17 +86,17 @@ class CallRingingTest {
         assertEquals(tone, app.getSystemService(NotificationManager::class.java).getNotificationChannel("Spark_VoipChannel").sound.toString())
         for (screen in listOf(n.fullScreenIntent, n.contentIntent)) {
             val opened = shadowOf(screen).savedIntent
-            assertEquals(NewCallActivity::class.java.name, opened.component!!.className)
+            assertEquals(NewCallActivity::class.java.name, opened.target())
             assertEquals("Dr. Lin", opened.getBundleExtra("Spark_FCM_Data")!!.getString("docName"))
         }
         val (reject, answer) = n.actions.toList()
         assertEquals(listOf("拒絕", "接聽"), listOf(reject.title, answer.title))
         val rejected = shadowOf(reject.actionIntent).savedIntent
         assertTrue(shadowOf(reject.actionIntent).isBroadcast)
-        assertEquals(HandsUpNotificationActionReceiver::class.java.name, rejected.component!!.className)
+        assertEquals(HandsUpNotificationActionReceiver::class.java.name, rejected.target())
         assertEquals("Spark_Cancel_Action", rejected.getStringExtra("Spark_Response_Action"))
         val answered = shadowOf(answer.actionIntent).savedIntent
-        assertEquals(MainActivity::class.java.name, answered.component!!.className)
+        assertEquals(MainActivity::class.java.name, answered.target())
         assertEquals("CallAnswer", answered.getStringExtra("New_Call_Answer"))
     }
 
@@ -125,7 +131,7 @@ class CallRingingTest {
         broadcast(Intent(app, HandsUpNotificationActionReceiver::class.java)
             .putExtra("Spark_Response_Action", "Spark_Receive_Action").putExtra("Spark_FCM_Data", callData()))
         val main = shadowOf(app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(MainActivity::class.java.name, main.target())
         assertEquals("CallAnswer", main.getStringExtra("New_Call_Answer"))
         assertEquals("Dr. Lin", main.getBundleExtra("Spark_FCM_Data")!!.getString("docName"))
         assertRingingStopped()
@@ -144,17 +150,17 @@ class CallRingingTest {
     fun callScreenAnswersOrDeclines() {
         val answering = callScreen()
         assertEquals("Dr. Lin", answering.findViewById<TextView>(R.id.nameTextView).text.toString())
-        answering.findViewById<android.view.View>(R.id.answerButton).performClick()
+        answering.findViewById<View>(R.id.answerButton).performClick()
         assertEquals(true, CallPreferences.instance.consumeIsNewCall())
         assertRingingStopped()
         val main = shadowOf(app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(MainActivity::class.java.name, main.target())
         assertEquals("CallAnswer", main.getStringExtra("New_Call_Answer"))
         assertEquals("s1", main.getBundleExtra("Spark_FCM_Data")!!.getString("serviceId"))
         assertTrue(answering.isFinishing)
 
         val declining = callScreen()
-        declining.findViewById<android.view.View>(R.id.cancelButton).performClick()
+        declining.findViewById<View>(R.id.cancelButton).performClick()
         assertEquals(false, CallPreferences.instance.consumeIsNewCall())
         assertRingingStopped()
         assertNull(shadowOf(app).nextStartedActivity)
