@@ -6,8 +6,8 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = HashMap<String, Any>()
 
-    internal fun setHandler(channel: String, handler: Any?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    internal fun setHandler(channel: String, handler: Any) {
+        handlers[channel] = handler
     }
 
     /** The Dart side's invokeMethod: what the handler answered, null when it answered nothing. */
@@ -42,7 +42,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun success(result: Any?)
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
 }
 
 class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
@@ -55,7 +55,7 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
         fun success(event: Any?)
     }
 
-    fun setStreamHandler(handler: StreamHandler?) = messenger.setHandler(name, handler)
+    fun setStreamHandler(handler: StreamHandler) = messenger.setHandler(name, handler)
 }
 
 interface PluginRegistry {
