@@ -43,9 +43,6 @@ class CallRingingTest {
 
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
-    private fun assertRingingStopped() =
-        assertEquals(HandsUpNotificationService::class.java.name, shadowOf(app).nextStoppedService.target())
-
     private fun callScreen() = Robolectric.buildActivity(NewCallActivity::class.java,
         Intent(app, NewCallActivity::class.java).putExtra("Spark_FCM_Data", callData())).setup().get()
 
@@ -176,6 +173,9 @@ class CallRingingTest {
 
         fun ringIntent() = Intent(RuntimeEnvironment.getApplication(), HandsUpNotificationService::class.java)
             .putExtra("Spark_FCM_Data", callData())
+
+        fun assertRingingStopped() = assertEquals(HandsUpNotificationService::class.java.name,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService.component!!.className)
 
         /** Creates the ringing service from the intent that started it, as Android would. */
         fun ring(intent: Intent): HandsUpNotificationService =

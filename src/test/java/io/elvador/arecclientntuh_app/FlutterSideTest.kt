@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentCallbacks2
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import org.json.JSONObject
@@ -45,7 +44,7 @@ class FlutterSideTest {
 
     private fun answered(docName: String) = Intent(app, MainActivity::class.java)
         .putExtra("New_Call_Answer", "CallAnswer")
-        .putExtra("Spark_FCM_Data", Bundle().apply { putString("serviceId", "s1"); putString("docName", docName) })
+        .putExtra("Spark_FCM_Data", CallRingingTest.callData().apply { putString("docName", docName) })
 
     @Test
     fun launchHandsThePushTokenToFlutterOnceItArrives() {
@@ -97,12 +96,12 @@ class FlutterSideTest {
     @Test
     fun answeredCallReachesFlutterOnCreateAndOnNewIntent() {
         val activity = launch(answered("Dr. Lin"))
-        assertEquals(HandsUpNotificationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        CallRingingTest.assertRingingStopped()
         assertEquals("Dr. Lin", JSONObject(activity.call("getPayload") as String).getString("docName"))
 
         controller.newIntent(answered("Dr. Wu"))
         assertEquals(listOf<Any?>("receivePayload"), events)
-        assertEquals(HandsUpNotificationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        CallRingingTest.assertRingingStopped()
         val payload = JSONObject(activity.call("getPayload") as String)
         assertEquals("s1", payload.getString("serviceId"))
         assertEquals("Dr. Wu", payload.getString("docName"))
