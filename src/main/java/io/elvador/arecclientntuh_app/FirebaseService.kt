@@ -39,7 +39,7 @@ class FirebaseService: FirebaseMessagingService() {
         }
     }
 
-    private fun showCallNotification(title: String, text: String, channelId: String) {
+    private fun showCallNotification(title: String?, text: String?, channelId: String) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "my_channel"
@@ -97,8 +97,7 @@ class FirebaseService: FirebaseMessagingService() {
             }
         }
         remoteMessage.notification?.apply {
-            // Throws if the notification has no title or body.
-            showCallNotification(title!!, body!!, "callkitqingtest")
+            showCallNotification(title, body, "callkitqingtest")
         }
     }
 

@@ -39,7 +39,8 @@ public final class HandsUpNotificationService extends Service {
 
     /**
      * Each request code falls in 1000 to 1998 and is drawn per service instance, so codes can
-     * collide with each other; PendingIntents with equal code and matching intent are shared.
+     * collide with each other; PendingIntents with equal code and matching intent are shared, and
+     * FLAG_UPDATE_CURRENT gives the shared one the latest call's extras.
      */
     private final int mainRequestCode = (int) (Math.random() * 999 + 1000);
     private final int cancelRequestCode = (int) (Math.random() * 999 + 1000);
@@ -154,7 +155,7 @@ public final class HandsUpNotificationService extends Service {
                 this,
                 this.fullScreenRequestCode /* Request code */,
                 fSntent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.fullScreenPendingIntent = fullScreenPendingIntent;
         // 推播點擊 Intent 跳轉視訊房間
         Intent cntent = new Intent(this, NewCallActivity.class);
@@ -164,7 +165,7 @@ public final class HandsUpNotificationService extends Service {
                 this,
                 this.contentRequestCode /* Request code */,
                 cntent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.contentPendingIntent = contentPendingIntent;
         // 推播接聽 Intent 跳轉短視訊 activity
         Intent recievIntent = new Intent(this, MainActivity.class);
@@ -183,14 +184,14 @@ public final class HandsUpNotificationService extends Service {
         canclIntent.setAction("CANCEL_CALL");
 
         PendingIntent receiveCallPendingIntent =
-                PendingIntent.getActivity(this, mainRequestCode, recievIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getActivity(this, mainRequestCode, recievIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.receiveCallPendingIntent = receiveCallPendingIntent;
 
         PendingIntent cancelCallPendingIntent = PendingIntent.getBroadcast(
                 this,
                 this.cancelRequestCode /* Request code */,
                 canclIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.cancelCallPendingIntent = cancelCallPendingIntent;
     }
 
@@ -201,6 +202,10 @@ public final class HandsUpNotificationService extends Service {
         long timeOut = 30000;
         if (timeOutFloat != null && !timeOutFloat.equals(0f)) {
             timeOut = (long) (timeOutFloat * 1000);
+        }
+        // A newer call restarts the count, so the earlier call's timer must not stop the service.
+        if (timeOutTimer != null) {
+            timeOutTimer.cancel();
         }
         timeOutTimer = new CountDownTimer(timeOut, 1000) {
             @Override

@@ -191,6 +191,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
     }
 
     override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
         when (level) {
             TRIM_MEMORY_UI_HIDDEN -> {
                 // TRIM_MEMORY_UI_HIDDEN marks the UI going to the background; NewCallActivity

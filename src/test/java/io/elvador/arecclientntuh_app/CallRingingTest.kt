@@ -43,6 +43,8 @@ class CallRingingTest {
 
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
+    private fun secondRing() = ringIntent().putExtra("Spark_FCM_Data", Bundle(callData()).apply { putString("docName", "Dr. Wu") })
+
     private fun callScreen() = Robolectric.buildActivity(NewCallActivity::class.java,
         Intent(app, NewCallActivity::class.java).putExtra("Spark_FCM_Data", callData())).setup().get()
 
@@ -68,11 +70,15 @@ class CallRingingTest {
         assertEquals("Second", shown.text(Notification.EXTRA_TITLE))
         assertEquals("two", shown.text(Notification.EXTRA_TEXT))
         assertEquals(shown, manager.getNotification(1))
+
+        firebase.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("Third", null)))
+        assertEquals("Third", manager.getNotification(1).text(Notification.EXTRA_TITLE))
     }
 
     @Test
     fun ringingPostsTheCallNotification() {
-        val n = shadowOf(ring(ringIntent())).lastForegroundNotification
+        val service = ring(ringIntent())
+        val n = shadowOf(service).lastForegroundNotification
         assertEquals("Spark_VoipChannel", n.channelId)
         assertEquals("示範醫院視訊門診來電", n.text(Notification.EXTRA_TITLE))
         assertEquals("Dr. Lin", n.text(Notification.EXTRA_TEXT))
@@ -95,6 +101,11 @@ class CallRingingTest {
         val answered = shadowOf(answer.actionIntent).savedIntent
         assertEquals(MainActivity::class.java.name, answered.target())
         assertEquals("CallAnswer", answered.getStringExtra("New_Call_Answer"))
+
+        service.onStartCommand(secondRing(), 0, 2)
+        val next = shadowOf(service).lastForegroundNotification
+        val opened = listOf(next.fullScreenIntent, next.contentIntent, next.actions[0].actionIntent, next.actions[1].actionIntent)
+        assertEquals(List(4) { "Dr. Wu" }, opened.map { shadowOf(it).savedIntent.getBundleExtra("Spark_FCM_Data")!!.getString("docName") })
     }
 
     @Test
@@ -105,9 +116,11 @@ class CallRingingTest {
     }
 
     @Test
-    fun ringingTimesOutAfterThirtySecondsByDefaultAndClosesTheCallScreen() {
+    fun ringingTimesOutThirtySecondsAfterTheLastCallByDefaultAndClosesTheCallScreen() {
         val service = ring(ringIntent())
         val screen = callScreen()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        service.onStartCommand(secondRing(), 0, 2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertFalse(shadowOf(service).isStoppedBySelf || screen.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
