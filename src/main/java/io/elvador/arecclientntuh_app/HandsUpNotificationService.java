@@ -69,23 +69,23 @@ public final class HandsUpNotificationService extends Service {
             // Pending intent
             createPendingIntents(data);
             // 創建推播鈴聲通道(較新版 Android 適用)
-            createNotificationChannel2();
+            createNotificationChannel();
             // 初始化 SharedPreferences
             CallPreferences.instance.init(this);
             // 預設標題文字
             try {
                 // 從SharedPreferences獲取原生呼叫時的標題
-                String titleKey = CallPreferences.instance.getCallTitle();
+                String callTitle = CallPreferences.instance.getCallTitle();
                 // 設置標題文字
-                String titleTextString = titleKey == null ? "示範醫院視訊門診來電" : titleKey;
+                String titleTextString = callTitle == null ? "示範醫院視訊門診來電" : callTitle;
                 // 設置來電內容
                 String contentTextString = data.getString("docName");
                 // The full-screen and content intents open NewCallActivity, answer opens
                 // MainActivity, and reject goes to the broadcast receiver.
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(this, this.channelId)
-                                .setContentTitle((CharSequence) titleTextString)
-                                .setContentText((CharSequence) contentTextString)
+                                .setContentTitle(titleTextString)
+                                .setContentText(contentTextString)
                                 .setSmallIcon(R.drawable.ic_call)
                                 .setFullScreenIntent(fullScreenPendingIntent, true) // 另一種跳轉手法
                                 .setContentIntent(contentPendingIntent)
@@ -95,7 +95,7 @@ public final class HandsUpNotificationService extends Service {
                                 .setCategory("call")
                                 .setAutoCancel(true)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                                .setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName().toString() + "/" + R.raw.spark_tone));
+                                .setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.spark_tone));
 
                 // If building throws, the catch still returns START_STICKY without having started
                 // the foreground or the timer.
@@ -120,7 +120,7 @@ public final class HandsUpNotificationService extends Service {
      * Channels exist only from API 26; on older versions the sound set on the builder is the one
      * used.
      */
-    private final void createNotificationChannel2() {
+    private final void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -134,7 +134,7 @@ public final class HandsUpNotificationService extends Service {
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .build();
             // 設置鈴聲檔案
-            channel.setSound(Uri.parse("android.resource://" + this.getPackageName().toString() + "/" + R.raw.spark_tone), audioAttributes);
+            channel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.spark_tone), audioAttributes);
             NotificationManager manager =
                     Objects.requireNonNull(getSystemService(NotificationManager.class));
             manager.createNotificationChannel(channel);
@@ -148,49 +148,49 @@ public final class HandsUpNotificationService extends Service {
 
     private void createPendingIntents(Bundle data) {
         // 推播觸發 Full Screen
-        Intent fSntent = new Intent(this, NewCallActivity.class);
-        fSntent.putExtra("Spark_FCM_Data", data);
-        fSntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent fullScreenIntent = new Intent(this, NewCallActivity.class);
+        fullScreenIntent.putExtra("Spark_FCM_Data", data);
+        fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(
                 this,
                 this.fullScreenRequestCode /* Request code */,
-                fSntent,
+                fullScreenIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.fullScreenPendingIntent = fullScreenPendingIntent;
         // 推播點擊 Intent 跳轉視訊房間
-        Intent cntent = new Intent(this, NewCallActivity.class);
-        cntent.putExtra("Spark_FCM_Data", data);
-        cntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent contentIntent = new Intent(this, NewCallActivity.class);
+        contentIntent.putExtra("Spark_FCM_Data", data);
+        contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentPendingIntent = PendingIntent.getActivity(
                 this,
                 this.contentRequestCode /* Request code */,
-                cntent,
+                contentIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.contentPendingIntent = contentPendingIntent;
         // 推播接聽 Intent 跳轉短視訊 activity
-        Intent recievIntent = new Intent(this, MainActivity.class);
-        recievIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent receiveCallIntent = new Intent(this, MainActivity.class);
+        receiveCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // notificationId is passed so the receiving side can refer to the same notification (id
         // 120).
-        recievIntent.putExtra(this.notificationIdKey, this.notificationId);
-        recievIntent.putExtra("Spark_FCM_Data", data);
-        recievIntent.putExtra("New_Call_Answer", "CallAnswer");
-        recievIntent.setAction("RECEIVE_CALL");
+        receiveCallIntent.putExtra(this.notificationIdKey, this.notificationId);
+        receiveCallIntent.putExtra("Spark_FCM_Data", data);
+        receiveCallIntent.putExtra("New_Call_Answer", "CallAnswer");
+        receiveCallIntent.setAction("RECEIVE_CALL");
         // 推播拒聽 & 後台推播跳轉 Intent
-        Intent canclIntent = new Intent(this, HandsUpNotificationActionReceiver.class);
-        canclIntent.putExtra("Spark_Response_Action", "Spark_Cancel_Action");
-        canclIntent.putExtra(this.notificationIdKey, this.notificationId);
-        canclIntent.putExtra("Spark_FCM_Data", data);
-        canclIntent.setAction("CANCEL_CALL");
+        Intent cancelCallIntent = new Intent(this, HandsUpNotificationActionReceiver.class);
+        cancelCallIntent.putExtra("Spark_Response_Action", "Spark_Cancel_Action");
+        cancelCallIntent.putExtra(this.notificationIdKey, this.notificationId);
+        cancelCallIntent.putExtra("Spark_FCM_Data", data);
+        cancelCallIntent.setAction("CANCEL_CALL");
 
         PendingIntent receiveCallPendingIntent =
-                PendingIntent.getActivity(this, mainRequestCode, recievIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, mainRequestCode, receiveCallIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.receiveCallPendingIntent = receiveCallPendingIntent;
 
         PendingIntent cancelCallPendingIntent = PendingIntent.getBroadcast(
                 this,
                 this.cancelRequestCode /* Request code */,
-                canclIntent,
+                cancelCallIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.cancelCallPendingIntent = cancelCallPendingIntent;
     }
@@ -223,10 +223,6 @@ public final class HandsUpNotificationService extends Service {
                 stopSelf();
             }
         };
-
-
-        if (timeOutTimer != null) {
-            timeOutTimer.start();
-        }
+        timeOutTimer.start();
     }
 }
