@@ -22,25 +22,22 @@ public final class CallPreferences {
   // 初始化 sharedPreferences
   public final void init(Context context) {
     CallPreferences.appContext = context;
-    SharedPreferences sharedPreferences = CallPreferences.appContext.getSharedPreferences("NewCall", Context.MODE_PRIVATE);
-    CallPreferences.preferences = sharedPreferences;
+    CallPreferences.preferences = CallPreferences.appContext.getSharedPreferences("NewCall", Context.MODE_PRIVATE);
   }
 
   // 關閉程序後撈出是否有新電話通知
   public final Boolean consumeIsNewCall() {
-    boolean it;
     if (CallPreferences.preferences.contains("isNewCall")) {
-      it = CallPreferences.preferences.getBoolean("isNewCall", false);
+      boolean isNewCall = CallPreferences.preferences.getBoolean("isNewCall", false);
       CallPreferences.preferences.edit().remove("isNewCall").apply();
-      return it;
+      return isNewCall;
     }
     return null;
   }
 
   public final void setTimeOut(float time) {
-    float it = time;
     if (preferences != null) {
-      preferences.edit().putFloat("timeOutKey", it).apply();
+      preferences.edit().putFloat("timeOutKey", time).apply();
     }
 
   }
@@ -56,9 +53,9 @@ public final class CallPreferences {
     return preferences != null ? preferences.getFloat("timeOutKey", 0.0F) : null;
   }
 
-  public final void setCallTitle(String titleKey) {
+  public final void setCallTitle(String title) {
     if (preferences != null) {
-      preferences.edit().putString("callTitleKey", titleKey).apply();
+      preferences.edit().putString("callTitleKey", title).apply();
     }
 
   }
