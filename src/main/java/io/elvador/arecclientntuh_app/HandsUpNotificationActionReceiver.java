@@ -8,7 +8,7 @@ import android.os.Bundle;
 public final class HandsUpNotificationActionReceiver extends BroadcastReceiver {
 
   private final void stopNotificationService(Context context) {
-    if ((context != null)) {
+    if (context != null) {
       Intent notificationServiceIntent = new Intent(context, HandsUpNotificationService.class);
       context.stopService(notificationServiceIntent);
     }
@@ -19,22 +19,14 @@ public final class HandsUpNotificationActionReceiver extends BroadcastReceiver {
    * service.
    */
   private final void handleAction(Context context, String action, Bundle bundle) {
-    boolean flag;
-    label16: {
-      if (!"Spark_Receive_Action".equals(action)) {
-        if (!"Spark_Cancel_Action".equals(action)) {
-          return;
-        }
-        flag = false;
-        break label16;
-      }
-
-      flag = true;
+    boolean answered = "Spark_Receive_Action".equals(action);
+    if (!answered && !"Spark_Cancel_Action".equals(action)) {
+      return;
     }
 
     // Answering starts MainActivity with the same extras as the notification's answer action;
     // cancel records that no new call is pending.
-    if (flag) {
+    if (answered) {
       Intent intent = new Intent(context, MainActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("New_Call_Answer", "CallAnswer");
