@@ -39,14 +39,14 @@ class FirebaseService: FirebaseMessagingService() {
         }
     }
 
-    private fun showCallNotification(title: String?, text: String?, channelId: String) {
+    private fun showNotification(title: String?, text: String?, channelId: String) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "my_channel"
-            val Description = "This is my channel"
+            val description = "This is my channel"
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(channelId, name, importance)
-            mChannel.setDescription(Description)
+            mChannel.setDescription(description)
             mChannel.enableLights(true)
             mChannel.setLightColor(Color.RED)
             mChannel.enableVibration(true)
@@ -62,10 +62,10 @@ class FirebaseService: FirebaseMessagingService() {
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.launch_background))
         notificationBuilder.setContentTitle(title)
         notificationBuilder.setContentText(text)
-        val call_notification = notificationBuilder.build()
+        val notification = notificationBuilder.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The fixed id 1 means each new notification replaces the previous one.
-        notificationManager.notify(1, call_notification)
+        notificationManager.notify(1, notification)
     }
 
     private fun forwardVoipPayload() {
@@ -97,7 +97,7 @@ class FirebaseService: FirebaseMessagingService() {
             }
         }
         remoteMessage.notification?.apply {
-            showCallNotification(title, body, "callkitqingtest")
+            showNotification(title, body, "callkitqingtest")
         }
     }
 
