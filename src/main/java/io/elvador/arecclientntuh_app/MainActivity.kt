@@ -158,10 +158,10 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
         handleCallAnswer(intent.getBundleExtra("Spark_FCM_Data"), intent.getStringExtra("New_Call_Answer"))
 
         FirebaseMessaging.getInstance().token.addOnSuccessListener(object : OnSuccessListener<Any?> {
-            override fun onSuccess(any: Any?) {
+            override fun onSuccess(token: Any?) {
                 // The token arrives asynchronously; Flutter is notified by the "fcmToken" event
                 // and then reads it with getFcmToken, which returns an empty string until then.
-                fcmToken = any.toString()
+                fcmToken = token.toString()
                 eventSink?.apply { success("fcmToken") }
             }
         })

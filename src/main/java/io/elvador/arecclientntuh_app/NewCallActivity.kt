@@ -63,7 +63,6 @@ class NewCallActivity: Activity(), View.OnClickListener {
         if (bundle != null) {
             fcmData = bundle
             val docName = bundle.getString("docName")
-            bundle.getString("avatar")
             docName?.apply {
                 nameTxtView.text = docName
             }
